@@ -328,9 +328,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param fileName the name of the file to load
      */
     final void startLoad(String fileName) {
-        // A load of the file already being loaded is not started again. Starting the deferred file
-        // clears pendingLoadFile.
+        // A load of the file already being loaded is not started again. A load asked for while a
+        // save runs waits in pendingLoadFile. Starting the deferred file clears pendingLoadFile.
         if (fileName == null || fileName.length() <= 0) return;
+        if (savingFile != null && savingFile.length() > 0) {
+            pendingLoadFile = fileName;
+            return;
+        }
         if (!fileName.equals(loadingFile)) {
             Context context = this;
             Intent loadIntent = new Intent(context, AudioCacheLoader.class);
@@ -560,6 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only on API 26 and later. This channel is low importance,
@@ -736,12 +741,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        showForegroundNotification(notification);
-
         if (cacheMap == null) {
             return false;
         } else if (fromUri != null && fromUri.length() > 0) {
@@ -774,6 +773,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    showForegroundNotification(notification);
                     startService(downloadIntent);
                 } else {
                     return false;
@@ -1115,7 +1118,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.ERROR");
                             outIntent.addCategory("android.intent.category.DEFAULT");
-                            outIntent.putExtra(EXTRA_FILE, errorString);
+                            outIntent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.ERROR_MESSAGE", errorString);
+                            outIntent.putExtra(EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(outIntent);
                         } else
                             broadcastError();
