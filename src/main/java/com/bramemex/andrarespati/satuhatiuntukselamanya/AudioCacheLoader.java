@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file named by EXTRA_FILENAME into a new AudioCacheMap, registers it with
@@ -22,10 +21,9 @@ public class AudioCacheLoader extends AudioCacheWorker {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         String outcome = "CANCELLED";
-        try (InputStream in = openFileInput(fileName)) {
-            cacheMap.read(in);
+        try {
+            AudioCacheMap cacheMap = readCache(fileName);
             if (!stopped) {
                 AudioCacheService.putCacheMap(fileName, cacheMap);
                 outcome = "LOADED";

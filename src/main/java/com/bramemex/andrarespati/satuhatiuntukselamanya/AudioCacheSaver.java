@@ -3,7 +3,6 @@ package com.bramemex.andrarespati.satuhatiuntukselamanya;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under EXTRA_FILENAME (AudioCacheService.getCacheMap) to the app's
@@ -24,8 +23,8 @@ public class AudioCacheSaver extends AudioCacheWorker {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
         String outcome = "CANCELLED";
         if (cacheMap != null && !stopped) {
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                cacheMap.write(out);
+            try {
+                writeCache(fileName, cacheMap);
                 outcome = "SAVED";
             } catch (IOException e) {
                 outcome = "ERROR";

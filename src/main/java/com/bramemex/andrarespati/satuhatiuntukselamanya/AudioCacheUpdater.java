@@ -4,8 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download into a cache that is not the active one (action SET_DOWNLOADED): KEY is
@@ -32,11 +30,10 @@ public class AudioCacheUpdater extends AudioCacheWorker {
         try {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(cacheFile);
             if (cacheMap == null) {
-                cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                try (InputStream in = openFileInput(cacheFile)) {
-                    cacheMap.read(in);
+                try {
+                    cacheMap = readCache(cacheFile);
                 } catch (FileNotFoundException e) {
-                    // a new cache
+                    cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
             }
             if (!stopped) {
@@ -44,9 +41,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
                     AudioCacheService.fileNameFromPath(intent.getStringExtra(EXTRA_PATH)));
                 cacheMap.setInCache(key, true);
                 cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                try (OutputStream out = openFileOutput(cacheFile, MODE_PRIVATE)) {
-                    cacheMap.write(out);
-                }
+                writeCache(cacheFile, cacheMap);
                 outcome = "SAVED";
             }
         } catch (IOException e) {

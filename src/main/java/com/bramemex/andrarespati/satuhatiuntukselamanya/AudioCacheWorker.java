@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * What AudioCacheSaver, AudioCacheLoader, AudioCacheUpdater and FileDownloader share: each handles
  * its intents one after another off the main thread and answers with local broadcasts named
@@ -50,5 +54,23 @@ abstract class AudioCacheWorker extends IntentService {
 
     final void send(Intent event) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(event);
+    }
+
+    /**
+     * A new map of AudioCacheService.defaultCacheSize() read from the app's private file of that
+     * name; FileNotFoundException when there is none.
+     */
+    final AudioCacheMap readCache(String fileName) throws IOException {
+        AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        try (InputStream in = openFileInput(fileName)) {
+            cacheMap.read(in);
+        }
+        return cacheMap;
+    }
+
+    final void writeCache(String fileName, AudioCacheMap cacheMap) throws IOException {
+        try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+            cacheMap.write(out);
+        }
     }
 }
