@@ -63,7 +63,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Dirty tracking: unsaved changes exist only while lastChangeTime is greater than
      * lastSaveTime. Both start at 0, so a fresh instance counts as unchanged until its first
-     * status change. lastSaveTime is set when SAVED arrives, not when the save starts.
+     * status change. When SAVED arrives, lastSaveTime is set to the time that save started,
+     * so a change made while it ran still counts as unsaved.
      */
     private long lastChangeTime, lastSaveTime;
 
@@ -136,9 +137,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The saver intent carries only the file name, so the map is first put into the static
-     * registry under that name. A second save of the same file is not started while savingFile
-     * still holds it. ContextCompat uses startForegroundService on API 26 and later.
+     * The saver intent carries only the file name and its start time, so the map is first put
+     * into the static registry under that name. A second save of the same file is not started
+     * while savingFile still holds it. ContextCompat uses startForegroundService on API 26 and
+     * later.
      */
     private void startSaver(String fileName, AudioCacheMap cacheMap) {
         if (fileName == null || fileName.length() <= 0) return;
@@ -147,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent saverIntent = new Intent(context, AudioCacheSaver.class);
             putCacheMap(fileName, cacheMap);
             saverIntent.putExtra(EXTRA_FILENAME, fileName);
+            saverIntent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = fileName;
             ContextCompat.startForegroundService(context, saverIntent);
         }
@@ -439,6 +442,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             } else if ("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCacheLoader.broadcast.CANCELLED".equals(intentType)) {
@@ -483,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCacheSaver.broadcast.SAVED".equals(intentType)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.SAVED");
                     outIntent.addCategory("android.intent.category.DEFAULT");
@@ -662,8 +667,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 && this.currentFile.length() > 0)
                 currentFile = this.currentFile;
             boolean ifChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-            // With ONLY_IF_CHANGED the save is skipped when nothing has changed since the last
-            // SAVED reply.
+            // With ONLY_IF_CHANGED the save is skipped when nothing has changed since the start
+            // of the last save that replied SAVED.
             if (!ifChanged || hasChangedSinceSave())
                 startSave(currentFile);
         }
@@ -809,6 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String path = cacheMap.getPath(fileUri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback() {
                                 @Override
@@ -816,8 +822,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (success) {
                                         // The entry stays tracked with status READY and is only
                                         // unflagged as cached.
-                                        cacheMap.setInCache(fileUri, false);
-                                        cacheMap.setStatus(fileUri,
+                                        map.setInCache(fileUri, false);
+                                        map.setStatus(fileUri,
                                             CacheItem.Status.READY);
                                         broadcastDeleted(fileUri, path);
                                     } else {

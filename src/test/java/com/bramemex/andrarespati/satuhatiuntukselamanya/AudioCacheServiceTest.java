@@ -134,6 +134,12 @@ public class AudioCacheServiceTest {
         assertEquals(other, error.getStringExtra(extra("FILE")));
         assertEquals(host.app.getString(R.string.unable_to_delete_file, locked.getPath()),
             error.getStringExtra(extra("ERROR_MESSAGE")));
+
+        // the service ends before the deletion reports back
+        cachedFile(URI, "song.mp3", false);
+        assertTrue(service.deleteCached(URI));
+        host.destroyAll();
+        assertEquals(2, host.received("AudioCache.broadcast.DELETED").size());
     }
 
     @Test
