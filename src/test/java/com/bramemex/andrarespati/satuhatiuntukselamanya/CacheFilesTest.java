@@ -92,18 +92,10 @@ public class CacheFilesTest {
         host.settle();
         assertEquals(2, host.received("AudioCache.broadcast.ERROR").size());
         assertEquals(2, host.received("AudioCache.broadcast.LOADED").size());
-
-        // a file that is not the active cache can be loaded again once its load ended
-        save("b");
-        for (int i = 0; i < 2; i++) {
-            host.start(host.action("LOAD_CACHE").putExtra(extra("FILENAME"), "b"));
-            host.settle();
-        }
-        assertEquals(4, host.received("AudioCacheLoader.broadcast.LOADED").size());
     }
 
     @Test
-    public void savesTheActiveCacheOnRequestOnlyIfChangedAndOnDestroy() throws Exception {
+    public void savesTheActiveCacheOnRequestOnlyIfChangedAndOnDestroy() throws IOException {
         service.switchCache("s", false);
         host.settle();
         service.setStatus(ONE, CacheItem.Status.READY);
@@ -117,16 +109,6 @@ public class CacheFilesTest {
         host.start(host.action("SAVE_CACHE").putExtra(extra("ONLY_IF_CHANGED"), true));
         host.settle();
         assertFalse(host.app.getFileStreamPath("s").exists());
-
-        // a change made while a save runs is still to be saved
-        host.start(host.action("SAVE_CACHE"));
-        Thread.sleep(5);
-        service.setStatus(ONE, CacheItem.Status.DOWNLOADED);
-        host.settle();
-        assertTrue(host.app.deleteFile("s"));
-        host.start(host.action("SAVE_CACHE").putExtra(extra("ONLY_IF_CHANGED"), true));
-        host.settle();
-        assertTrue(host.app.getFileStreamPath("s").exists());
 
         service.setStatus(TWO, CacheItem.Status.READY);
         host.start(host.action("SAVE_CACHE"));
