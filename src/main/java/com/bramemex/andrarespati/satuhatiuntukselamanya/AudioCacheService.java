@@ -145,13 +145,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void startSaver(String fileName, AudioCacheMap cacheMap) {
         if (fileName == null || fileName.length() <= 0) return;
         if (cacheMap != null && !fileName.equals(savingFile)) {
-            Context context = this;
-            Intent saverIntent = new Intent(context, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(fileName, cacheMap);
             saverIntent.putExtra(EXTRA_FILENAME, fileName);
             saverIntent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = fileName;
-            ContextCompat.startForegroundService(context, saverIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -293,7 +292,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (!hasChangedSinceSave())
             return;
-        long timestamp = System.currentTimeMillis();
         startSaver(currentFile, cacheMap);
     }
 
@@ -310,12 +308,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newCacheMap = getCacheMap(cacheFileName);
         if (newCacheMap == null) {
             cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapListener);
-            cacheMap.statusListener = (statusListener);
+            cacheMap.statusListener = statusListener;
             putCacheMap(cacheFileName, cacheMap);
             startLoad(cacheFileName);
         } else {
-            newCacheMap.mapListener = (mapListener);
-            newCacheMap.statusListener = (statusListener);
+            newCacheMap.mapListener = mapListener;
+            newCacheMap.statusListener = statusListener;
             if (transfer && cacheMap != null && newCacheMap != cacheMap) {
                 newCacheMap.merge(cacheMap);
             }
@@ -339,11 +337,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         if (!fileName.equals(loadingFile)) {
-            Context context = this;
-            Intent loadIntent = new Intent(context, AudioCacheLoader.class);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra(EXTRA_FILENAME, fileName);
             loadingFile = fileName;
-            context.startService(loadIntent);
+            startService(loadIntent);
             if (fileName.equals(pendingLoadFile))
                 pendingLoadFile = "";
         }
@@ -393,8 +390,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap map = getCacheMap(file);
                             if (map != null) {
                                 if (map != null) {
-                                    map.mapListener = (mapListener);
-                                    map.statusListener = (statusListener);
+                                    map.mapListener = mapListener;
+                                    map.statusListener = statusListener;
                                     if (map != cacheMap && cacheMap != null)
                                         map.merge(cacheMap);
                                     cacheMap = map;
@@ -760,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     new File(cacheMap.getDirectory()).mkdirs();
                     String path = cacheMap.newFileName(fromUri);
                     cacheMap.setFileName(fromUri, path);
-                    Intent downloadIntent = new Intent(this, com.bramemex.andrarespati.satuhatiuntukselamanya.FileDownloader.class);
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     downloadIntent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TO_PATH", cacheMap.getPath(fromUri));
                     downloadIntent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.ACCEPT_HEADER", "audio/*");
@@ -773,8 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                     // The downloader always receives OVERWRITE false. alwaysOverwrite only decides
                     // above whether to fetch again.
-                    boolean overwrite = false;
-                    downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
+                    downloadIntent.putExtra(EXTRA_OVERWRITE, false);
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
