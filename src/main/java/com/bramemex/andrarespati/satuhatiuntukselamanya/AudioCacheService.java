@@ -130,9 +130,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastStatusChange(String fileName, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.STATUS", status.name());
-        intent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.FILE", fileName);
+        intent.putExtra(EXTRA_FILE, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorFor(String fileName, String errorString) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.ERROR_MESSAGE", errorString);
         intent.putExtra(EXTRA_FILE, fileName);
         broadcastManager.sendBroadcast(intent);
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = intent.getLongExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.SAVED");
-                    outIntent.addCategory("android.intent.category.DEFAULT");
+                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra(EXTRA_FILENAME, file);
                     broadcastManager.sendBroadcast(outIntent);
                     savingFile = "";
@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         addDownloading(key);
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.DOWNLOADING");
-                        outIntent.addCategory("android.intent.category.DEFAULT");
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         outIntent.putExtra(EXTRA_FROM_URI, key);
                         outIntent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(outIntent);
@@ -1119,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (errorString != null && errorString.length() > 0) {
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.bramemex.andrarespati.satuhatiuntukselamanya.AudioCache.broadcast.ERROR");
-                            outIntent.addCategory("android.intent.category.DEFAULT");
+                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             outIntent.putExtra("com.bramemex.andrarespati.satuhatiuntukselamanya.extra.ERROR_MESSAGE", errorString);
                             outIntent.putExtra(EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(outIntent);
