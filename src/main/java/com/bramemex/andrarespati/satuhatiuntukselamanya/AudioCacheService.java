@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // directory. The delete runs asynchronously and its result is
                                 // ignored.
                                 File path = getFileStreamPath(file);
-                                String fileName = path.getAbsolutePath();
+                                String absolutePath = path.getAbsolutePath();
                                 if (path.exists())
                                     new FileDeleteTask(
                                         new FileDeleteTask.DeleteCallback() {
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             public final void onComplete(boolean success) {
                                                 // do nothing
                                             }
-                                        }).execute(fileName);
+                                        }).execute(absolutePath);
 
                                 markNotFound(AudioCacheService.this, file);
                                 if (file != null && file.length() > 0 && cacheMaps != null)
@@ -656,26 +656,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String action = intent.getAction();
         if (action.equals(ACTION_START)) {}
         else if (action.equals(ACTION_SAVE_CACHE)) {
-            // An empty or missing name falls back to the active cache. This local shadows the
-            // field.
-            String currentFile = intent.getStringExtra(EXTRA_FILENAME);
-            if ((currentFile == null || currentFile.length() == 0)
-                && this.currentFile != null
-                && this.currentFile.length() > 0)
-                currentFile = this.currentFile;
+            // An empty or missing name falls back to the active cache.
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if ((fileName == null || fileName.length() == 0)
+                && currentFile != null
+                && currentFile.length() > 0)
+                fileName = currentFile;
             boolean ifChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED the save is skipped when nothing has changed since the start
             // of the last save that replied SAVED.
             if (!ifChanged || hasChangedSinceSave())
-                startSave(currentFile);
+                startSave(fileName);
         }
         else if(action.equals(ACTION_LOAD_CACHE)) {
-            String currentFile = intent.getStringExtra(EXTRA_FILENAME);
-            if ((currentFile == null || currentFile.length() == 0)
-                && this.currentFile != null
-                && this.currentFile.length() > 0)
-                currentFile = this.currentFile;
-            startLoad(currentFile);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if ((fileName == null || fileName.length() == 0)
+                && currentFile != null
+                && currentFile.length() > 0)
+                fileName = currentFile;
+            startLoad(fileName);
         }
         else if(action.equals(ACTION_SET_ITEM)) {}
         else if(action.equals(ACTION_DOWNLOAD)) {
