@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: AudioCacheService hosted as Android hosts it (ServiceHost), handed the steps of the
+ * Runs AudioCacheService hosted as Android hosts it (ServiceHost), handed the steps of the
  * system property "steps", separated by ';', each run to its end before the next. A step is one
  * or more commands joined by '&': BIND, SWITCH name (a bound switchCache(name, false)), an
  * ACTION_ of the service without its prefix, or the simple name of another service of the

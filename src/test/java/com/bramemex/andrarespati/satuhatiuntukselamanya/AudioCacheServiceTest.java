@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 1, 2, 8 and 9: start and bind, the bound item calls, delete, evict. */
+/** Starting and binding, the bound item calls, deleting a cached file, and eviction. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String URI = "http://127.0.0.1/music/song.mp3";
@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
 
         // a status set marks the cache changed, so a save asked only if changed runs once
         for (int i = 0; i < 2; i++) {
-            host.start(host.action("SAVE_CACHE").putExtra(extra("FILENAME"), "job2")
+            host.start(host.action("SAVE_CACHE").putExtra(extra("FILENAME"), "changed")
                 .putExtra(extra("ONLY_IF_CHANGED"), true));
             host.settle();
         }

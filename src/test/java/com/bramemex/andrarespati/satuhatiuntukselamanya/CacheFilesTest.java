@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** Jobs 3, 4 and 5: switch and load, save, merge. */
+/** Switching and loading a cache, saving it, and merging another cache file into it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
     private static final String ONE = "http://127.0.0.1/one.mp3";

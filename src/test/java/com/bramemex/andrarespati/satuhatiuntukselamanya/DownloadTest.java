@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 6 and 7: download, and record a download into another cache. */
+/** Downloads, and a download recorded into a cache that is no longer the active one. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final byte[] song = new byte[100_000];
